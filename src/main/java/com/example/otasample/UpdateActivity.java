@@ -471,6 +471,7 @@ public class UpdateActivity extends Activity {
             @Override
             public void run() {
                device_state.setText(resourceId);
+                invalidateOptionsMenu();
 
             }
         });
@@ -605,6 +606,9 @@ public class UpdateActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (mOtaUpgrader != null) {
                             mOtaUpgrader.stop();
+                        }
+                        if (otaUpgraderMcu != null) {
+                            otaUpgraderMcu.stop();
                         }
                     }
                 }
