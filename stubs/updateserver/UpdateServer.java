@@ -24,8 +24,7 @@ public class UpdateServer {
         final String filesUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
         server.createContext("/version/find", exchange -> {
             File newest = null;
-            File[] files = folder.listFiles(File::isFile);
-            for (File file : files == null ? new File[0] : files) {
+            for (File file : folder.listFiles(File::isFile)) {
                 if (newest == null || file.lastModified() > newest.lastModified()) {
                     newest = file;
                 }

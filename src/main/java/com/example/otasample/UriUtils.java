@@ -16,9 +16,6 @@ public class UriUtils {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
-        if (!"content".equalsIgnoreCase(uri.getScheme())) {
-            return null;
-        }
         if (EXTERNAL_STORAGE_DOCUMENTS.equals(uri.getAuthority())) {
             // document id "primary:dir/name"
             String[] split = uri.getLastPathSegment().split(":", 2);
