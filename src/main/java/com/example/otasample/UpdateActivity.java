@@ -230,6 +230,9 @@ public class UpdateActivity extends Activity {
         device_address.setText(mDeviceAddress);
 
 
+        if (mGattCallback != null && mGattCallback.mPickedDeviceGatt != null) {
+            mGattCallback.mPickedDeviceGatt.close();
+        }
         mGattCallback = new UpdateActivity.GattCallback();
         mRequestQueue = GattUtils.createRequestQueue();
         DeviceScanActivity.device = DeviceScanActivity.mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
@@ -321,6 +324,7 @@ public class UpdateActivity extends Activity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(UpdateActivity.this, "获取版本信息失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

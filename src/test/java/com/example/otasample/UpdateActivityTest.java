@@ -28,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,8 +86,13 @@ public class UpdateActivityTest {
     }
 
     @Test
-    public void menuDisconnectClosesGattAndFinishes() {
-        UpdateActivity activity = openUpdateScreen();
+    public void reopeningClosesTheOldGattAndMenuDisconnectClosesAndFinishes() {
+        UpdateActivity first = openUpdateScreen();
+        BluetoothGatt old = UpdateActivity.mGattCallback.mPickedDeviceGatt;
+        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, first.getIntent()).setup().get();
+        assertTrue(shadowOf(old).isClosed());
+        assertFalse(shadowOf(UpdateActivity.mGattCallback.mPickedDeviceGatt).isClosed());
+
         shadowOf(DeviceScanActivity.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         menuItem(activity, R.id.menu_disconnect).performClick();
         assertTrue(shadowOf(UpdateActivity.mGattCallback.mPickedDeviceGatt).isClosed());
