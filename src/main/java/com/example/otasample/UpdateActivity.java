@@ -212,15 +212,15 @@ public class UpdateActivity extends Activity {
         setContentView(R.layout.activity_main);
         SpUtils.putBoolean(UpdateActivity.this, "firstStart", false);
 
-        version_tv = (TextView) findViewById(R.id.version_tv);
-       checkVersion_btn = (Button) findViewById(R.id.checkVersion_btn);
+        version_tv = findViewById(R.id.version_tv);
+       checkVersion_btn = findViewById(R.id.checkVersion_btn);
         version_tv.setText(SpUtils.getString(UpdateActivity.this, "fileName"));
-        device_name = (TextView) findViewById(R.id.device_name);
-        device_address = (TextView) findViewById(R.id.device_address);
-        device_state = (TextView) findViewById(R.id.device_state);
-        btn_update = (Button) findViewById(R.id.update);
-        update_mcu_local = (Button) findViewById(R.id.update_mcu_local);
-        update_bluetooth_local = (Button) findViewById(R.id.update_bluetooth_local);
+        device_name = findViewById(R.id.device_name);
+        device_address = findViewById(R.id.device_address);
+        device_state = findViewById(R.id.device_state);
+        btn_update = findViewById(R.id.update);
+        update_mcu_local = findViewById(R.id.update_mcu_local);
+        update_bluetooth_local = findViewById(R.id.update_bluetooth_local);
         final Intent intent = getIntent();
         mDeviceName = intent.getStringExtra(EXTRAS_DEVICE_NAME);
         mDeviceAddress = intent.getStringExtra(EXTRAS_DEVICE_ADDRESS);
@@ -589,7 +589,7 @@ public class UpdateActivity extends Activity {
         View view = getLayoutInflater().inflate(R.layout.ota_upgrade_dialog, null);
         dialogBuilder.setView(view);
 
-        mPatchPathEditor = (EditText) view.findViewById(R.id.patch_path_editor);
+        mPatchPathEditor = view.findViewById(R.id.patch_path_editor);
         String pathEdit = SpUtils.getString(UpdateActivity.this, "selectFilePath");
         Log.i("wakkk", pathEdit);
         mPatchPathEditor.setText(selectFilePath);
