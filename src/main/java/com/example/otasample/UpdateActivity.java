@@ -375,12 +375,11 @@ public class UpdateActivity extends Activity {
 
                         @Override
                         public void onProgress(int progress, int delta) {
-                            final int realProgress = progress;
                             if (mUpgradeProgressDialog != null) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mUpgradeProgressDialog.setProgress(realProgress);
+                                        mUpgradeProgressDialog.setProgress(progress);
                                     }
                                 });
                             }
@@ -429,12 +428,11 @@ public class UpdateActivity extends Activity {
 
                         @Override
                         public void onProgress(int progress, int delta) {
-                            final int realProgress = progress;
                             if (mUpgradeProgressDialog != null) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mUpgradeProgressDialog.setProgress(realProgress);
+                                        mUpgradeProgressDialog.setProgress(progress);
                                     }
                                 });
                             }
@@ -454,8 +452,7 @@ public class UpdateActivity extends Activity {
                 Log.i("wakkk", "文件路径：" + uri.getPath().toString() + "----" + UriUtils.getPath(UpdateActivity.this, uri));
                 selectFilePath = UriUtils.getPath(UpdateActivity.this, uri);
                 SpUtils.putString(UpdateActivity.this, "selectFilePath", selectFilePath);
-                AlertDialog mOtaUpgradeDialog = createOtaUpgradeDialog(2);
-                mOtaUpgradeDialog.show();
+                createOtaUpgradeDialog(2).show();
 
             } else if (requestCode == 1) {
                 Uri uri = data.getData();//得到uri，后面就是将uri转化成file的过程。
@@ -463,8 +460,7 @@ public class UpdateActivity extends Activity {
                 Log.i("wakkk", "文件路径：" + uri.getPath().toString());
                 selectFilePath = UriUtils.getPath(UpdateActivity.this, uri);
                 SpUtils.putString(UpdateActivity.this, "selectFilePath", selectFilePath);
-                AlertDialog mOtaUpgradeDialog = createOtaUpgradeDialog(1);
-                mOtaUpgradeDialog.show();
+                createOtaUpgradeDialog(1).show();
             }
         }
     }
@@ -590,8 +586,7 @@ public class UpdateActivity extends Activity {
         dialogBuilder.setView(view);
 
         mPatchPathEditor = view.findViewById(R.id.patch_path_editor);
-        String pathEdit = SpUtils.getString(UpdateActivity.this, "selectFilePath");
-        Log.i("wakkk", pathEdit);
+        Log.i("wakkk", SpUtils.getString(UpdateActivity.this, "selectFilePath"));
         mPatchPathEditor.setText(selectFilePath);
 
         return dialogBuilder.create();
