@@ -478,7 +478,7 @@ public class UpdateActivity extends Activity {
     }
 
     private boolean connect() {
-        boolean what = false;
+        boolean connected = false;
         if (DeviceScanActivity.device == null) {
             Toast.makeText(getApplicationContext(), "cannot connect to ", Toast.LENGTH_SHORT).show();
             Log.i(TAG, "no device found");
@@ -492,11 +492,11 @@ public class UpdateActivity extends Activity {
             } else {
                 Toast.makeText(getApplicationContext(), " connecting with " + mDeviceName + " ......", Toast.LENGTH_SHORT).show();
                 Log.i(TAG, "device gatt  connect" + mDeviceAddress + " " + mDeviceName);
-                what = true;
+                connected = true;
             }
 
         }
-        return what;
+        return connected;
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
