@@ -21,9 +21,9 @@ public class OtaUpgrader {
     public static final UUID OTA_SERVICE_UUID = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
     public static final UUID OTA_DATA_UUID = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
     private static final int PACKET_SIZE = 20;
-    private static final int RESULT_SUCCESS = 0;
+    public static final int RESULT_SUCCESS = 0;
     private static final int RESULT_FAILED = 1;
-    private static final int RESULT_CANCELLED = 10;
+    public static final int RESULT_CANCELLED = 10;
 
     public interface Callback {
         void onFinish(int resultCode);

@@ -349,10 +349,10 @@ public class UpdateActivity extends Activity {
                         public void onFinish(int resultCode) {
                             int messageResId;
                             switch (resultCode) {
-                                case 0:
+                                case OtaUpgrader.RESULT_SUCCESS:
                                     messageResId = R.string.upgrade_success;
                                     break;
-                                case 10:
+                                case OtaUpgrader.RESULT_CANCELLED:
                                     messageResId = R.string.upgrade_cancelled;
                                     break;
                                 default:
@@ -402,10 +402,10 @@ public class UpdateActivity extends Activity {
                         public void onFinish(int resultCode) {
                             int messageResId;
                             switch (resultCode) {
-                                case 0:
+                                case OtaUpgrader.RESULT_SUCCESS:
                                     messageResId = R.string.upgrade_success;
                                     break;
-                                case 10:
+                                case OtaUpgrader.RESULT_CANCELLED:
                                     messageResId = R.string.upgrade_cancelled;
                                     break;
                                 default:
